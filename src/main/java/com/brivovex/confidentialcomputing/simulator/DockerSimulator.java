@@ -17,8 +17,8 @@ public final class DockerSimulator {
         new HardcodedTripleSupplier(Computations.fieldDefinition);
 
     int party = Integer.parseInt(args[0]);
-    String partyOne = "203.0.113.1";
-    String partyTwo = "203.0.113.2";
+    String partyOne = System.getProperty("simulator.partyOne", "203.0.113.1");
+    String partyTwo = System.getProperty("simulator.partyTwo", "203.0.113.2");
     System.out.printf("Party 1 is %s%n", partyOne);
     System.out.printf("Party 2 is %s%n", partyTwo);
 
