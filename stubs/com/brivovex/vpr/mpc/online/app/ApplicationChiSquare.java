@@ -28,10 +28,8 @@ public final class ApplicationChiSquare implements Application<Optional<Double>>
 
   @Override
   public DRes<Optional<Double>> buildComputation(ProtocolBuilderNumeric builder) {
-    var cumulative = ApplicationSupport.cumulativeCounts(builder, input.observations(),
-        input.filterBits(), input.variable(), input.boundaries());
-    var opened = ApplicationSupport.open(builder,
-        builder.seq(seq -> DRes.of(ApplicationSupport.buckets(seq, cumulative.out()))));
+    var opened = ApplicationSupport.open(builder, ApplicationSupport.bucketCounts(builder,
+        input.observations(), input.filterBits(), input.variable(), input.boundaries()));
     return () -> {
       List<BigInteger> counts = opened.out();
       double total = counts.stream().mapToDouble(BigInteger::doubleValue).sum();

@@ -28,9 +28,8 @@ public final class ApplicationHistogram implements Application<List<BigInteger>>
 
   @Override
   public DRes<List<BigInteger>> buildComputation(ProtocolBuilderNumeric builder) {
-    var cumulative = ApplicationSupport.cumulativeCounts(builder, input.observations(),
+    var buckets = ApplicationSupport.bucketCounts(builder, input.observations(),
         input.filterBits(), input.variable(), input.boundaries());
-    var buckets = builder.seq(seq -> DRes.of(ApplicationSupport.buckets(seq, cumulative.out())));
     var released = builder.par(par -> {
       List<DRes<SInt>> counts = new ArrayList<>();
       for (DRes<SInt> count : buckets.out()) {

@@ -84,33 +84,32 @@ final class ApplicationSupport {
   }
 
   /**
-   * The running count of values up to each boundary, and last the count of all, over the rows
-   * with filter bit 1.
+   * Counts of the values of the rows with filter bit 1 per bucket: up to the first boundary,
+   * between neighbouring boundaries, above the last.
    */
-  static DRes<List<DRes<SInt>>> cumulativeCounts(ProtocolBuilderNumeric builder,
+  static DRes<List<DRes<SInt>>> bucketCounts(ProtocolBuilderNumeric builder,
       List<CombinedObservation> observations, Map<UUID, ? extends DRes<SInt>> filterBits,
       String variable, List<Double> boundaries) {
-    return columnSums(builder, observations, filterBits, variable, (seq, bit, value) -> {
-      List<DRes<SInt>> terms = new ArrayList<>();
-      for (double boundary : boundaries) {
-        DRes<SInt> limit = seq.numeric().known(BigInteger.valueOf((long) Math.floor(boundary)));
-        terms.add(seq.numeric().mult(bit, Comparison.using(seq).compareLEQ(value, limit)));
+    // Running counts up to each boundary, and last the count of all.
+    var cumulative = columnSums(builder, observations, filterBits, variable,
+        (seq, bit, value) -> {
+          List<DRes<SInt>> terms = new ArrayList<>();
+          for (double boundary : boundaries) {
+            DRes<SInt> limit =
+                seq.numeric().known(BigInteger.valueOf((long) Math.floor(boundary)));
+            terms.add(seq.numeric().mult(bit, Comparison.using(seq).compareLEQ(value, limit)));
+          }
+          terms.add(bit);
+          return terms;
+        });
+    return builder.seq(seq -> {
+      List<DRes<SInt>> running = cumulative.out();
+      List<DRes<SInt>> result = new ArrayList<>(List.of(running.get(0)));
+      for (int i = 1; i < running.size(); i++) {
+        result.add(seq.numeric().sub(running.get(i), running.get(i - 1)));
       }
-      terms.add(bit);
-      return terms;
+      return () -> result;
     });
-  }
-
-  /**
-   * Turns running counts into counts per bucket: up to the first boundary, between neighbours,
-   * above the last.
-   */
-  static List<DRes<SInt>> buckets(ProtocolBuilderNumeric builder, List<DRes<SInt>> cumulative) {
-    List<DRes<SInt>> result = new ArrayList<>(List.of(cumulative.get(0)));
-    for (int i = 1; i < cumulative.size(); i++) {
-      result.add(builder.numeric().sub(cumulative.get(i), cumulative.get(i - 1)));
-    }
-    return result;
   }
 
   /**
