@@ -194,12 +194,12 @@ public final class NetworkBytesLogger extends AppenderBase<ILoggingEvent> {
 
         // Party one reads from party two's queue. If the head entry holds fewer bytes, the next
         // party-one event is taken, and its byte count is matched against the following queue
-        // entry.
+        // entry. This stops at party one's last event or when the queue is empty.
         if (networkInformationOne.type.equals(NetworkType.RECEIVE)) {
           boolean unfulfilled = true;
           while (unfulfilled) {
-            unfulfilled =
-                accountForSent(unAcc, 0, 1, networkInformationOne.bytes, throughput, time);
+            unfulfilled = accountForSent(unAcc, 0, 1, networkInformationOne.bytes, throughput,
+                time) && i + 1 < valuesPartyOne.size();
             if (unfulfilled) {
               i++;
               networkInformationOne = valuesPartyOne.get(i);
@@ -209,8 +209,8 @@ public final class NetworkBytesLogger extends AppenderBase<ILoggingEvent> {
         if (networkInformationTwo.type.equals(NetworkType.RECEIVE)) {
           boolean unfulfilled = true;
           while (unfulfilled) {
-            unfulfilled =
-                accountForSent(unAcc, 1, 0, networkInformationTwo.bytes, throughput, time);
+            unfulfilled = accountForSent(unAcc, 1, 0, networkInformationTwo.bytes, throughput,
+                time) && j + 1 < valuesPartyTwo.size();
             if (unfulfilled) {
               j++;
               networkInformationTwo = valuesPartyTwo.get(j);
@@ -242,19 +242,22 @@ public final class NetworkBytesLogger extends AppenderBase<ILoggingEvent> {
 
   /**
    * Takes up to remaining bytes from the head of sender queue index. It moves receiver clock
-   * timeIndex to at least the sender clock plus the transfer time. The queue must be non-empty, or
-   * get(0) throws. Returns true when the head entry held fewer bytes than remaining.
+   * timeIndex to at least that entry's send time plus the transfer time. An empty queue leaves the
+   * clock as is. Returns true when the head entry held fewer bytes than remaining.
    */
   private static boolean accountForSent(List<List<Unaccounted>> unAcc, int timeIndex, int index,
       double remaining, double throughput, List<Double> time) {
     List<Unaccounted> unaccounteds = unAcc.get(index);
+    if (unaccounteds.isEmpty()) {
+      return false;
+    }
     Unaccounted unaccounted = unaccounteds.get(0);
     double available = unaccounted.bytes;
     double sent = Math.min(remaining, available);
     remaining -= sent;
     double duration = adjust(sent, throughput);
-    // E.g. receiver at 1.0 s, sender at 0.9 s and a transfer of 0.2 s give 1.1 s.
-    time.set(timeIndex, Math.max(time.get(timeIndex), duration + time.get(index)));
+    // E.g. receiver at 1.0 s, a send at 0.9 s and a transfer of 0.2 s give 1.1 s.
+    time.set(timeIndex, Math.max(time.get(timeIndex), duration + unaccounted.time));
     unaccounteds.set(0, new Unaccounted(available - sent, unaccounted.time));
     // The value is exactly zero whenever the whole entry was taken, since sent then equals
     // available.

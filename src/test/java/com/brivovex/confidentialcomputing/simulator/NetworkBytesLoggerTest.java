@@ -36,6 +36,14 @@ class NetworkBytesLoggerTest {
     log(Level.TRACE, "Running application com.brivovex.vpr.mpc.online.app.ApplicationSum@2");
     trace(1, "Send", 1460);
     trace(2, "Receive", 1460);
+    log(Level.TRACE, "Running application com.brivovex.vpr.mpc.online.app.ApplicationMean@3");
+    trace(1, "Send", 100);
+    trace(2, "Receive", 150); // more than was sent, at party two's last event
+    log(Level.TRACE, "Running application com.brivovex.vpr.mpc.online.app.ApplicationMax@4");
+    trace(1, "Send", 100);
+    trace(2, "Receive", 150); // the rest is read before party one's next send is queued
+    trace(2, "Receive", 60);
+    trace(1, "Send", 60);
     log(Level.TRACE, "dk.alexandra.fresco.suite.spdz.gates.SpdzMultProtocol");
     log(Level.INFO, "Total material usage: {MASKS:0,BITS:2000,ELEMENTS:1000,TRIPLES:3000,PIPES:0}");
 
@@ -47,9 +55,11 @@ class NetworkBytesLoggerTest {
     for (String line : new String[] {
         "Protocol dk.alexandra.fresco.suite.spdz.gates.SpdzMultProtocol ran 1 times",
         "ApplicationSum0 took " + twoThousand + " seconds",
-        "ApplicationSum0 took " + (8 * 540 / throughput + twoThousand) + " seconds",
+        "ApplicationSum0 took " + 8 * 540 / throughput + " seconds", // sent at 0 s
         "ApplicationSum1 took 0.0 seconds",
         "ApplicationSum1 took " + 8 * 1500 / throughput + " seconds",
+        "ApplicationMean0 took " + 8 * 140 / throughput + " seconds",
+        "ApplicationMax0 took " + 8 * 140 / throughput + " seconds",
         "Total running time " + twoThousand + " seconds",
         "Bit triples running time " + 2 * TriplesSimulator.THOUSAND_BITS_SECONDS + " seconds",
         "Element triples running time " + TriplesSimulator.THOUSAND_ELEMENTS_SECONDS + " seconds",
