@@ -21,7 +21,6 @@ import com.brivovex.vpr.mpc.online.app.ApplicationVariance;
 
 import dk.alexandra.fresco.framework.builder.numeric.field.BigIntegerFieldDefinition;
 import dk.alexandra.fresco.suite.spdz.datatypes.SpdzSInt;
-import dk.alexandra.fresco.suite.spdz.datatypes.SpdzTriple;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -116,7 +115,7 @@ public final class Computations {
       HardcodedTripleSupplier tripleSupplier) {
 
     var filterAndObs = getFilterAndObs(size, filterBitList, tripleSupplier);
-    ApplicationChiSquare ttest =
+    ApplicationChiSquare chiSquare =
         new ApplicationChiSquare(
             new ApplicationChiSquare.Input<>(
                 filterAndObs.observations(),
@@ -126,7 +125,7 @@ public final class Computations {
                 List.of(1.00, 2.00, 3.00, 4.00, 5.00),
                 List.of(1, 1, 1, 1, 1, 1),
                 0));
-    runApplication(computer, ttest);
+    runApplication(computer, chiSquare);
 
     // toString also moves the supplier's per-run counters into its totals and resets them, so each
     // log line covers only material drawn since the previous call.
@@ -140,7 +139,7 @@ public final class Computations {
       HardcodedTripleSupplier tripleSupplier) {
 
     var filterAndObs = getFilterAndObs(size, filterBitList, tripleSupplier);
-    ApplicationHistogram ttest =
+    ApplicationHistogram histogram =
         new ApplicationHistogram(
             new ApplicationHistogram.Input<>(
                 filterAndObs.observations(),
@@ -149,7 +148,7 @@ public final class Computations {
                 "value",
                 List.of(1.00, 2.00),
                 10));
-    runApplication(computer, ttest);
+    runApplication(computer, histogram);
 
     logger.info(tripleSupplier.toString());
   }
@@ -218,14 +217,14 @@ public final class Computations {
       HardcodedTripleSupplier tripleSupplier) {
 
     var filterAndObs = getFilterAndObs(size, filterBitList, tripleSupplier);
-    ApplicationMean min =
+    ApplicationMean mean =
         new ApplicationMean(
             new ApplicationMean.Input<>(
                 filterAndObs.observations(),
                 filterAndObs.filterBitMap(),
                 Map.of("value", new VariableDefinition(false, 512)),
                 "value"));
-    runApplication(computer, min);
+    runApplication(computer, mean);
 
     logger.info(tripleSupplier.toString());
   }
@@ -316,7 +315,7 @@ public final class Computations {
       HardcodedTripleSupplier tripleSupplier,
       String filterValue) {
     var filterAndObs = getFilterAndObs(size, filterBitList, tripleSupplier);
-    ApplicationFilterCount filter =
+    ApplicationFilterCount filterCount =
         new ApplicationFilterCount(
             new ApplicationFilterCount.Input<>(
                 filterAndObs.observations(),
@@ -324,7 +323,7 @@ public final class Computations {
                 Map.of("value", new VariableDefinition(false, 512)),
                 filterValue,
                 10));
-    runApplication(computer, filter);
+    runApplication(computer, filterCount);
 
     System.out.println(tripleSupplier.toString());
   }
