@@ -29,7 +29,7 @@ public final class NetworkBytesLogger extends AppenderBase<ILoggingEvent> {
   List<NetworkInformation> networkInformationPartyTwo = new ArrayList<>();
   String currentApplication = null;
 
-  long bitTriplesUsed = 0L;
+  long bitsUsed = 0L;
   long elementsUsed = 0L;
   long triplesUsed = 0L;
 
@@ -47,7 +47,7 @@ public final class NetworkBytesLogger extends AppenderBase<ILoggingEvent> {
    * Selects the loss-limited model. With these constants that model gives about 9.8 Mbit/s and the
    * lossless one about 25 Mbit/s.
    */
-  private static boolean withPackageLoss = true;
+  private static boolean withPacketLoss = true;
   private static final double windowSize = 131072; //2^17 in bytes
 
   @Override
@@ -70,13 +70,13 @@ public final class NetworkBytesLogger extends AppenderBase<ILoggingEvent> {
       System.out.println(message);
     }
 
-    // Parsed at any level, before the TRACE filter below. Fields 1 to 3 are bit triples, elements
-    // and triples, in that order. Each value is the text after the colon in its comma-separated
+    // Parsed at any level, before the TRACE filter below. Fields 1 to 3 are bits, elements and
+    // triples, in that order. Each value is the text after the colon in its comma-separated
     // field.
     if (message.contains("Total material usage:")) {
       String[] preprocessed = message.split(",", -1);
 
-      bitTriplesUsed = Long.parseLong(preprocessed[1].split(":", -1)[1]);
+      bitsUsed = Long.parseLong(preprocessed[1].split(":", -1)[1]);
       elementsUsed = Long.parseLong(preprocessed[2].split(":", -1)[1]);
       triplesUsed = Long.parseLong(preprocessed[3].split(":", -1)[1]);
     }
@@ -137,7 +137,7 @@ public final class NetworkBytesLogger extends AppenderBase<ILoggingEvent> {
     protocols.forEach((k, v) -> System.out.printf("Protocol %s ran %d times%n", k, v));
 
     // Sums only party one's clock, across all applications.
-    double totalAccu = 0;
+    double totalRunningTime = 0;
 
     //TCP - Throughput ≤  Receiver Advertised Window (in bits) / RTT (in seconds)
     double throughputLossLess = (windowSize * 8) / roundTrip;
@@ -148,7 +148,7 @@ public final class NetworkBytesLogger extends AppenderBase<ILoggingEvent> {
     // Both values are in bits per second, e.g. lossy: 1460*8/0.042*sqrt(1250) ≈ 278095*35.36 ≈
     // 9.83e6.
     double throughput;
-    if (withPackageLoss) {
+    if (withPacketLoss) {
       throughput = throughputLossy;
     } else {
       throughput = throughputLossLess;
@@ -221,17 +221,17 @@ public final class NetworkBytesLogger extends AppenderBase<ILoggingEvent> {
 
       logger.info("{} took {} seconds", application, time.get(0));
       logger.info("{} took {} seconds", application, time.get(1));
-      totalAccu += time.get(0);
+      totalRunningTime += time.get(0);
     }
     logger.info("");
-    logger.info("Total running time {} seconds", totalAccu);
+    logger.info("Total running time {} seconds", totalRunningTime);
     logger.info("");
-    // Each count is scaled per thousand, e.g. 2000 bit triples take 2 * 326.705 ≈ 653.4 s.
-    logger.info("Bit triples running time {} seconds", (bitTriplesUsed / 1000.0) * TriplesSimulator.THOUSAND_BITS_SECONDS);
+    // Each count is scaled per thousand, e.g. 2000 bits take 2 * 326.705 ≈ 653.4 s.
+    logger.info("Bit triples running time {} seconds", (bitsUsed / 1000.0) * TriplesSimulator.THOUSAND_BITS_SECONDS);
     logger.info("Element triples running time {} seconds", (elementsUsed / 1000.0) * TriplesSimulator.THOUSAND_ELEMENTS_SECONDS);
     logger.info("Triples running time {} seconds", (triplesUsed / 1000.0) * TriplesSimulator.THOUSAND_TRIPLES_SECONDS);
     logger.info("Total running time {} seconds for creating all used preprocessed material",
-        ((bitTriplesUsed / 1000.0) * TriplesSimulator.THOUSAND_BITS_SECONDS)
+        ((bitsUsed / 1000.0) * TriplesSimulator.THOUSAND_BITS_SECONDS)
             + ((elementsUsed / 1000.0) * TriplesSimulator.THOUSAND_ELEMENTS_SECONDS)
             + ((triplesUsed / 1000.0) * TriplesSimulator.THOUSAND_TRIPLES_SECONDS));
   }
@@ -255,7 +255,7 @@ public final class NetworkBytesLogger extends AppenderBase<ILoggingEvent> {
     double available = unaccounted.bytes;
     double sent = Math.min(remaining, available);
     remaining -= sent;
-    double duration = adjust(sent, throughput);
+    double duration = transferTime(sent, throughput);
     // E.g. receiver at 1.0 s, a send at 0.9 s and a transfer of 0.2 s give 1.1 s.
     time.set(timeIndex, Math.max(time.get(timeIndex), duration + unaccounted.time));
     unaccounteds.set(0, new Unaccounted(available - sent, unaccounted.time));
@@ -280,17 +280,13 @@ public final class NetworkBytesLogger extends AppenderBase<ILoggingEvent> {
    * Seconds needed to send bytes, with a 40-byte header per started 1460-byte segment. E.g. 3000
    * bytes make 3 segments and 3120 bytes, which is 24960 bits, about 0.0025 s at 9.83e6 bits/s.
    */
-  private static double adjust(double bytes, double throughput) {
+  private static double transferTime(double bytes, double throughput) {
     double totalBytesSent = Math.ceil(bytes / maxSegmentSize) * headerSize + bytes;
-    return (8 * totalBytesSent) / (double) throughput;
+    return (8 * totalBytesSent) / throughput;
   }
 
   private static void addUnaccounted(List<List<Unaccounted>> unAcc, double bytes, int party,
       double time) {
-    List<Unaccounted> unaccounteds = unAcc.get(party);
-
-    unaccounteds.add(new Unaccounted(bytes, time));
-
-    unAcc.set(party, unaccounteds);
+    unAcc.get(party).add(new Unaccounted(bytes, time));
   }
 }
