@@ -65,7 +65,7 @@ public final class HardcodedTripleSupplier implements SpdzDataSupplier {
   }
 
   @Override
-  public SpdzInputMask getNextInputMask(int i) {
+  public SpdzInputMask getNextInputMask(int towardPlayerId) {
     this.masks++;
     return new SpdzInputMask(
         new SpdzSInt(fieldDefinition.createElement(0L), fieldDefinition.createElement(0L)),
